@@ -327,7 +327,7 @@ final class OggMetadataWriter {
         }
     }
 
-  private static void checkCancelled(ExportCancellationToken cancellationToken) throws IOException {
+  static void checkCancelled(ExportCancellationToken cancellationToken) throws IOException {
     if (cancellationToken != null && cancellationToken.isCancellationRequested()) {
       throw new IOException("Export cancelled.");
     }
