@@ -110,8 +110,9 @@ public class MainActivity extends Activity {
         for (int i = 0; i < checked.length; i++) {
             ((CheckBox) channels.get(i)).setChecked(checked[i]);
         }
-        allCheckbox.setChecked(countSelected(checked) == checked.length);
-        noneCheckbox.setChecked(countSelected(checked) == 0);
+        int count = countSelected(checked);
+        allCheckbox.setChecked(count == checked.length);
+        noneCheckbox.setChecked(count == 0);
         refreshCountText.run();
     }
 
