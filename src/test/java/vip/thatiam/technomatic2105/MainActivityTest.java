@@ -47,7 +47,7 @@ public class MainActivityTest {
         NotificationChannel channel = notifications.getNotificationChannel(MainActivity.NOTIFICATION_CHANNEL_ID);
         assertEquals("Exports", channel.getName().toString());
         assertEquals("Shows while an export is running", channel.getDescription());
-        assertEquals("0 of 8 channels", find(activity, "0 of 8 channels").getText().toString());
+        assertNotNull(find(activity, "0 of 8 channels"));
         assertTrue(((CheckBox) find(activity, "None")).isChecked());
         assertNotNull(find(activity, "Channel 8"));
     }
