@@ -16,12 +16,12 @@ public final class ChannelCheckedListener implements CompoundButton.OnCheckedCha
      * listener and the handler see the same objects.
      */
     public final boolean[] checked;
-    public final ArrayList channels;
+    public final ArrayList<CheckBox> channels;
     public final CheckBox allCheckbox;
     public final CheckBox noneCheckbox;
     public final Runnable refreshCountText;
 
-    public ChannelCheckedListener(MainActivity activity, boolean[] checked, ArrayList channels,
+    public ChannelCheckedListener(MainActivity activity, boolean[] checked, ArrayList<CheckBox> channels,
                            CheckBox allCheckbox, CheckBox noneCheckbox, Runnable refreshCountText) {
         this.activity = activity;
         this.checked = checked;

@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    void handleChannelSelectorCheckedChange(boolean[] checked, ArrayList channels, CheckBox allCheckbox,
+    void handleChannelSelectorCheckedChange(boolean[] checked, ArrayList<CheckBox> channels, CheckBox allCheckbox,
                                             CheckBox noneCheckbox, Runnable refreshCountText,
                                             CompoundButton button, boolean isChecked) {
         // setChecked below calls this again only for a box whose state it changes, with the state
@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
             checked[channels.indexOf(button)] = isChecked;
         }
         for (int i = 0; i < checked.length; i++) {
-            ((CheckBox) channels.get(i)).setChecked(checked[i]);
+            channels.get(i).setChecked(checked[i]);
         }
         int count = countSelected(checked);
         allCheckbox.setChecked(count == checked.length);
