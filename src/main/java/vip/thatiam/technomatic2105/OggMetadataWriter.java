@@ -73,7 +73,6 @@ final class OggMetadataWriter {
             while (true) {
               checkCancelled(cancellationToken);
                 Page page = readPage(in);
-                int nextExpectedSequence = expectedSequence + 1;
                 validatePage(page, serial, expectedSequence);
                 // A comment page must set the continued flag (1) exactly when the previous page
                 // ended mid-packet, and must set no other flag.
@@ -98,11 +97,10 @@ final class OggMetadataWriter {
                 if (page.granule() != (continued ? -1L : 0L)) {
                     throw new IOException("Invalid Ogg comment header position.");
                 }
+                expectedSequence++;
                 if (!continued) {
-                  expectedSequence = nextExpectedSequence;
                   break;
                 }
-                expectedSequence = nextExpectedSequence;
             }
             ExistingComments comments = new ExistingComments(tagBytes.toByteArray());
             byte[] block = metadata.vorbisCommentBlock(comments.vendor, comments.comments);
@@ -123,7 +121,6 @@ final class OggMetadataWriter {
             Page page;
             while ((page = readPage(in)) != null) {
               checkCancelled(cancellationToken);
-              int nextExpectedSequence = expectedSequence + 1;
               validatePage(page, serial, expectedSequence);
               // The input is rejected if anything follows an end-of-stream page (flag 4) or if a
               // page starts a new stream (flag 2); chained or multiplexed streams are not copied.
@@ -148,7 +145,7 @@ final class OggMetadataWriter {
                 }
               outputSequence++;
                 out.write(page.bytes);
-              expectedSequence = nextExpectedSequence;
+              expectedSequence++;
             }
             // At least one page must have carried audio data, and the last audio packet must have
             // ended.
@@ -379,7 +376,7 @@ final class OggMetadataWriter {
         long granule() {
             long value = 0L;
             for (int i = 0; i < 8; i++) {
-                value |= ((long) bytes[6 + i] & 0xFFL) << (i * 8);
+                value |= (bytes[6 + i] & 0xFFL) << (i * 8);
             }
             return value;
         }
